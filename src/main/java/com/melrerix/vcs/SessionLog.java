@@ -105,7 +105,7 @@ final class SessionLog {
     /**
      * A missing or unreadable file gives "", never null.
      */
-    private static String read(File file) {
+    static String read(File file) {
         try {
             return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
         } catch (IOException e) {
