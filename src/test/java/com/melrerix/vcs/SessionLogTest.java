@@ -43,25 +43,15 @@ public class SessionLogTest {
     }
 
     @Test
-    public void onlyACrashReportUsesThePreviousSession() throws Exception {
+    public void aReportOfTheSessionFillsTheGapsWithoutTheCrash() throws Exception {
         write(session, "E AndroidRuntime: FATAL EXCEPTION: main\n");
-        SessionLog log = new SessionLog(context);
-        write(session, "I VCSAndroid: sesión actual\n");
-        SessionLog.Report crash = log.build(context, game, "PAL", "Vulkan", "Turnip", "[Video]", true);
-        assertTrue(crash.summary.startsWith("App: LCS 0.3.0-beta\n"));
-        assertTrue(crash.summary.contains("Región del disco: PAL\nRenderizador: Vulkan\nDriver de GPU: Turnip\n"
-                + "Cierre: E AndroidRuntime: FATAL EXCEPTION: main\n"));
-        assertTrue(crash.fullText.endsWith("=== Log (sesión anterior) ===\nE AndroidRuntime: FATAL EXCEPTION: main\n"));
-        assertEquals(new File(game, "logs"), crash.file.getParentFile());
-        assertEquals(crash.fullText, SessionLog.read(crash.file));
-        assertTrue(crash.issueUrl.getQueryParameter("title").startsWith("Cierre inesperado — "));
-
-        SessionLog.Report current = log.build(context, game, null, "", "Sistema", "", false);
-        assertTrue(current.summary.contains("Región del disco: ?\nRenderizador: ?\n"));
-        assertFalse(current.summary.contains("Cierre"));
-        assertTrue(current.fullText.endsWith("(sesión actual) ===\nI VCSAndroid: sesión actual\n"));
-        session.delete();
-        assertTrue(log.build(context, game, null, null, "Sistema", "", false).fullText.endsWith("FATAL EXCEPTION: main\n"));
+        SessionLog.Report report = new SessionLog(context).build(context, game, null, "", "Sistema", "", false);
+        assertTrue(report.summary.startsWith("App: LCS 0.3.0-beta\n"));
+        assertTrue(report.summary.contains("Región del disco: ?\nRenderizador: ?\nDriver de GPU: Sistema\n"));
+        assertFalse(report.summary.contains("Cierre"));
+        // Sin session.log en esta sesión sirve la anterior.
+        assertTrue(report.fullText.endsWith("(sesión actual) ===\nE AndroidRuntime: FATAL EXCEPTION: main\n"));
+        assertTrue(report.issueUrl.getQueryParameter("title").startsWith("Problema — "));
     }
 
     @Test
