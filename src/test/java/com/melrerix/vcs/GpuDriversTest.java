@@ -56,51 +56,34 @@ public class GpuDriversTest {
 
     @Test
     public void withoutUsableMetaAnySoServesAndTheFolderIsDriver() throws Exception {
-        GpuDrivers.Driver plain = drivers.install(zip(context, "libvulkan.so", "elf"));
-        assertEquals("driver", plain.folder);
-        assertEquals("libvulkan.so", plain.library);
         GpuDrivers.Driver wrong = drivers.install(zip(context,
                 "meta.json", "{\"name\":\"..\",\"libraryName\":\"falta.so\"}", "otra.so", "elf"));
-        assertEquals("driver_2", wrong.folder);
+        assertEquals("driver", wrong.folder);
         assertEquals("otra.so", wrong.library);
-        assertEquals("driver_3", drivers.install(zip(context, "meta.json", "{no es json", "x.so", "elf")).folder);
+        assertEquals("driver_2", drivers.install(zip(context, "meta.json", "{no es json", "x.so", "elf")).folder);
     }
 
     @Test
-    public void badZipsInstallNothing() throws Exception {
-        IOException noSo = assertThrows(IOException.class,
-                () -> drivers.install(zip(context, "meta.json", "{\"name\":\"Vacío\"}", "leeme.txt", "hola")));
-        assertEquals("el zip no contiene ningún driver (.so)", noSo.getMessage());
-        assertTrue(drivers.installed().isEmpty());
+    public void aZipPathOutsideTheFolderIsRefused() {
         IOException outside = assertThrows(IOException.class, () -> drivers.install(zip(context, "..", "x")));
         assertTrue(outside.getMessage().startsWith("ruta no válida en el zip"));
         assertTrue(drivers.installed().isEmpty());
     }
 
     @Test
-    public void selectionIsKeptUntilItsDriverGoes() throws Exception {
+    public void theSelectionOutlivesOtherDriversButNotItsFolder() throws Exception {
         GpuDrivers.Driver a = drivers.install(zip(context, "a.so", "x"));
-        GpuDrivers.Driver b = drivers.install(zip(context, "b.so", "x"));
-        assertNull(drivers.selected());
         drivers.select(a);
-        assertEquals(a.folder, new GpuDrivers(context).selected().folder);
-        assertEquals(a.folder, context.getSharedPreferences("controls", Context.MODE_PRIVATE)
-                .getString("gpu_driver", null));
-        drivers.remove(b);
-        assertEquals(a.name, drivers.describe(drivers.selected()));
-        drivers.remove(a);
-        assertFalse(a.directory.exists());
+        drivers.remove(drivers.install(zip(context, "b.so", "x")));
+        assertEquals(a.folder, drivers.selected().folder);
+        assertTrue(new File(a.directory, "a.so").delete() && a.directory.delete());
         assertNull(drivers.selected());
-        assertEquals("Sistema", drivers.describe(drivers.selected()));
     }
 
     @Test
-    public void adrenoIsFoundBySocOrHardware() {
+    public void adrenoIsFoundByTheSoc() {
         assertFalse(GpuDrivers.deviceHasAdreno());
         ShadowBuild.setSystemOnChipModel("SM8550");
-        assertTrue(GpuDrivers.deviceHasAdreno());
-        ShadowBuild.reset();
-        ShadowBuild.setHardware("qcom");
         assertTrue(GpuDrivers.deviceHasAdreno());
     }
 }

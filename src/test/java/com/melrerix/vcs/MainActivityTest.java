@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -12,6 +13,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -25,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Arranca la app en Robolectric. Con stubs/ primero en el PATH y LOGCAT_BUFFER puesta (ver el
@@ -99,5 +104,54 @@ public class MainActivityTest {
         assertTrue(saved.contains("=== VCSNative.ini ===\n[Video]\nRenderer=Vulkan\n"));
         assertTrue(saved.endsWith("(sesión actual) ===\n" + logcat));
         assertEquals(saved, activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
+    }
+
+    /** Elige el zip en el selector de archivos y devuelve lo que dice el Toast. */
+    private static String install(MainActivity activity, String... entries) throws Exception {
+        click(child(activity, 1));
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        assertEquals("application/zip", pick.getType());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(GpuDriversTest.zip(activity, entries)));
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** La posición de la entrada con ese texto en la lista de drivers. */
+    private static int position(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) if (list.getItemAtPosition(i).equals(text)) return i;
+        throw new AssertionError(text);
+    }
+
+    @Test
+    public void adrenoDriversInstallFromZipsAndAreChosenAndRemoved() throws Exception {
+        ShadowBuild.setHardware("qcom");
+        MainActivity activity = start();
+        assertEquals("Driver instalado: Turnip", install(activity, "meta.json",
+                "{\"name\":\"Turnip\",\"description\":\"Mesa\",\"libraryName\":\"b.so\"}", "a.so", "", "b.so", ""));
+        assertEquals("Driver instalado: driver", install(activity, "libvulkan.so", ""));
+        assertEquals("el zip no contiene ningún driver (.so)", install(activity, "leeme.txt", ""));
+        ListView list = (ListView) child(activity, 2);
+        assertEquals(3, list.getCount());
+        assertEquals(0, position(list, "Sistema"));
+        list.performItemClick(null, position(list, "Turnip\nMesa"), 0);
+
+        activity = start();
+        list = (ListView) child(activity, 2);
+        int turnip = position(list, "Turnip\nMesa");
+        assertEquals(turnip, list.getCheckedItemPosition());
+        click(child(activity, 0));
+        assertTrue(message().contains("Driver de GPU: Turnip\n"));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, turnip, 0);
+        assertEquals(2, list.getCount());
+        assertEquals(0, list.getCheckedItemPosition());
+        assertEquals("Sistema", new GpuDrivers(activity).describe(new GpuDrivers(activity).selected()));
+    }
+
+    @Test
+    public void withoutAdrenoNoDriversAreOffered() {
+        MainActivity activity = start();
+        assertEquals("Los drivers de GPU necesitan una GPU Adreno.", ((TextView) child(activity, 1)).getText());
+        assertNull(child(activity, 2));
     }
 }
