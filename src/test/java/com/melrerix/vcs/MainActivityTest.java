@@ -145,7 +145,7 @@ public class MainActivityTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, turnip, 0);
         assertEquals(2, list.getCount());
         assertEquals(0, list.getCheckedItemPosition());
-        assertEquals("Sistema", new GpuDrivers(activity).describe(new GpuDrivers(activity).selected()));
+        assertNull(new GpuDrivers(activity).selected());
     }
 
     @Test
