@@ -200,8 +200,9 @@ final class SessionLog {
         body.append("**Qué pasó:** (describe qué estabas haciendo y qué ocurrió)\n\n");
         body.append("```\n").append(device).append("```\n\n");
         if (savedTo != null) {
-            body.append("**Log completo:** adjunta aquí el archivo `Memoria interna/")
-                    .append(BuildConfig.GAME_FOLDER).append("/logs/").append(savedTo.getName())
+            // Si quedó en el almacén externo de la app, se da esa ruta y no la de la carpeta del juego.
+            body.append("**Log completo:** adjunta aquí el archivo `").append(savedTo == file
+                    ? "Memoria interna/" + BuildConfig.GAME_FOLDER + "/logs/" + savedTo.getName() : savedTo.getAbsolutePath())
                     .append("` (arrástralo o pulsa *Paste, drop, or click to add files*).\n\n");
         }
         body.append("<details><summary>Últimas líneas relevantes</summary>\n\n```\n");

@@ -77,6 +77,8 @@ public class SessionLogTest {
         write(game, "no es una carpeta");
         SessionLog.Report report = new SessionLog(context).build(context, game, null, null, "Sistema", "", false);
         assertEquals(context.getExternalFilesDir(null), report.file.getParentFile());
-        assertTrue(report.issueUrl.getQueryParameter("body").contains("/logs/" + report.file.getName() + "`"));
+        String body = report.issueUrl.getQueryParameter("body");
+        assertTrue(body.contains("`" + report.file.getAbsolutePath() + "`"));
+        assertFalse(body.contains("/logs/"));
     }
 }
