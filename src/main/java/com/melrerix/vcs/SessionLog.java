@@ -224,7 +224,7 @@ final class SessionLog {
         report.fullText = full.toString();
         // appendQueryParameter percent-encodes the title and body, so the markdown and line breaks
         // pass through.
-        report.issueUrl = android.net.Uri.parse("https://github.com/" + BuildConfig.ISSUES_REPO + "/issues/new")
+        report.issueUrl = Uri.parse("https://github.com/" + BuildConfig.ISSUES_REPO + "/issues/new")
                 .buildUpon()
                 .appendQueryParameter("title", title)
                 .appendQueryParameter("body", body.toString())
